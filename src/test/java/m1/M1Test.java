@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -68,6 +70,13 @@ class M1Test {
 			System.setOut(out);
 		}
 		return printed.toString(UTF_8).trim();
+	}
+
+	/**
+	 * The stores that m1 localdev store/list prints
+	 */
+	static List<Map> stores() throws Exception {
+		return new ObjectMapper().readValue(run("localdev", "store/list"), List.class);
 	}
 
 	@Test
@@ -140,7 +149,7 @@ class M1Test {
 				+ "\"stores\": [{\"type\": \"store\", \"name\": \"deployed\"}]}");
 
 		assertEquals("", run("orchestrate", "localops", "deploy", "localdev", template.toString()));
-		assertTrue(run("localdev", "store/list").contains("{\"name\":\"deployed\",\"type\":\"store\"}"));
+		assertTrue(stores().contains(Map.of("name", "deployed", "type", "store")));
 		assertEquals("{\"replicas\":\"1\"}", run("localdev", "system/settings"));
 	}
 
@@ -153,9 +162,9 @@ class M1Test {
 		run("orchestrate", "localops", "renameStore", "store", "localdev", "authors", "writers");
 		run("orchestrate", "localops", "dropStore", "session", "localdev", "carts");
 
-		String stores = run("localdev", "store/list");
-		assertTrue(stores.contains("{\"name\":\"writers\",\"type\":\"store\"}"));
-		assertFalse(stores.contains("authors") || stores.contains("carts"));
+		List<Map> stores = stores();
+		assertTrue(stores.contains(Map.of("name", "writers", "type", "store")));
+		assertFalse(stores.stream().anyMatch(store -> List.of("authors", "carts").contains(store.get("name"))));
 		assertEquals("No such store: carts", run("orchestrate", "localops", "dropStore", "session", "localdev", "carts"));
 	}
 
