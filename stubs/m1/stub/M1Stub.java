@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -72,7 +73,7 @@ public class M1Stub {
 		this.servers.forEach(server -> server.stop(0));
 	}
 
-	private synchronized void answer(HttpExchange exchange, boolean ops) throws java.io.IOException {
+	private synchronized void answer(HttpExchange exchange, boolean ops) throws IOException {
 		int code = 200;
 		String body;
 		try {
