@@ -10,8 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -187,5 +191,40 @@ class M1Test {
 		String kept = "{\"a\":\"1 & 2\"}";
 		assertEquals(kept, client.call("localdev", "POST", "zipped", Map.of("a", "1 & 2"), Map.of("Content-Encoding", "gzip")));
 		assertEquals(kept, client.call("localdev", "GET", "zipped", null));
+	}
+
+	/**
+	 * A gateway error is tried again with each header sent once, and every answer but a success
+	 * closes its connection
+	 */
+	@Test
+	void errorAnswersCloseTheirConnections() throws Exception {
+		List<Integer> tokenHeaders = new ArrayList<>();
+		List<Boolean> closed = new ArrayList<>();
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread serve = new Thread(() -> {
+				for (String answer : List.of("503 Service Unavailable", "400 Bad Request", "401 Unauthorized"))
+					try (Socket socket = server.accept()) {
+						socket.setSoTimeout(5000);
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+						int tokens = 0;
+						for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+							tokens += line.toLowerCase().startsWith(M1.HEADER_AUTH + ":") ? 1 : 0;
+						tokenHeaders.add(tokens);
+						socket.getOutputStream().write(("HTTP/1.1 " + answer + "\r\nContent-Length: 4\r\n\r\nnope").getBytes(UTF_8));
+						closed.add(in.read() == -1);
+					} catch (Exception e) {
+						closed.add(false);
+					}
+			});
+			serve.start();
+			String url = "http://localhost:" + server.getLocalPort();
+			Map<String, String> headers = Map.of(M1.HEADER_AUTH, "token");
+			assertEquals("nope", assertThrows(Exception.class, () -> Http.request(Http.GET, url, headers, null)).getMessage());
+			assertThrows(AuthenticationException.class, () -> Http.request(Http.GET, url, headers, null));
+			serve.join();
+		}
+		assertEquals(List.of(1, 1, 1), tokenHeaders);
+		assertEquals(List.of(true, true, true), closed);
 	}
 }

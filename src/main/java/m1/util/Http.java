@@ -121,7 +121,7 @@ public abstract class Http {
 			throws Exception {
 		if (headers != null)
 			for (Map.Entry<String, String> e : headers.entrySet())
-				req.addHeader(e.getKey(), e.getValue());
+				req.setHeader(e.getKey(), e.getValue());
 
 		// All timeouts are disabled, so a stalled server blocks the call indefinitely.
 		RequestConfig requestConfig = RequestConfig.custom()
@@ -132,27 +132,35 @@ public abstract class Http {
 
 		HttpClientBuilder builder = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig);
 
+		// A new client is created for each request and, on success, handed to M1Response to
+		// close; on any other answer it is closed here.
+		CloseableHttpClient httpClient = builder.build();
 		try {
-			// A new client is created for each request and, on success, handed to M1Response to
-			// close.
-			CloseableHttpClient httpClient = builder.build();
 			CloseableHttpResponse response = httpClient.execute(req);
 			HttpEntity entity = response.getEntity();
 
-			// Gateway errors are retried every INTERVAL_RETRY seconds with no attempt limit; the
-			// failed response and client are not closed first.
+			// Gateway errors are retried every INTERVAL_RETRY seconds with no attempt limit, once
+			// the failed response and client are closed.
 			if (Arrays.asList(502, 503, 504).contains(response.getCode())) {
+				response.close();
+				httpClient.close();
 				TimeUnit.SECONDS.sleep(INTERVAL_RETRY);
 				return http(req, headers);
 			} else if (response.getCode() == 401) {
+				response.close();
+				httpClient.close();
 				// Signals M1.request to refresh the token and retry.
 				throw new AuthenticationException("Token invalid or incorrect login information.");
 			} else if (!Arrays.asList(200, 204).contains(response.getCode())) {
-				throw new Exception((entity == null ? "" : EntityUtils.toString(entity)));
+				String body = entity == null ? "" : EntityUtils.toString(entity);
+				response.close();
+				httpClient.close();
+				throw new Exception(body);
 			}
 
 			return new M1Response(response, httpClient);
 		} catch (UnknownHostException unknownHost) {
+			httpClient.close();
 			TimeUnit.SECONDS.sleep(INTERVAL_RETRY);
 			return http(req, headers);
 		}
@@ -164,16 +172,17 @@ public abstract class Http {
 	protected static UrlEncodedFormEntity form(Map<String, Object> values) throws Exception {
 		ObjectMapper mapper = new ObjectMapper();
 		List<NameValuePair> params = new LinkedList<>();
-		for (Map.Entry<String, Object> e : values.entrySet()) {
-			// Null values are omitted. Collections and maps are sent as JSON strings, so
-			// {"a":[1,2]} becomes a=[1,2].
-			if (e.getValue() == null)
-				continue;
-			else if (e.getValue() instanceof Collection || e.getValue() instanceof Map)
-				params.add(new BasicNameValuePair(e.getKey(), mapper.writeValueAsString(e.getValue())));
-			else
-				params.add(new BasicNameValuePair(e.getKey(), e.getValue().toString()));
-		}
+		if (values != null)
+			for (Map.Entry<String, Object> e : values.entrySet()) {
+				// Null values are omitted. Collections and maps are sent as JSON strings, so
+				// {"a":[1,2]} becomes a=[1,2].
+				if (e.getValue() == null)
+					continue;
+				else if (e.getValue() instanceof Collection || e.getValue() instanceof Map)
+					params.add(new BasicNameValuePair(e.getKey(), mapper.writeValueAsString(e.getValue())));
+				else
+					params.add(new BasicNameValuePair(e.getKey(), e.getValue().toString()));
+			}
 		return new UrlEncodedFormEntity(params);
 	}
 }
