@@ -76,9 +76,9 @@ public abstract class Http {
 			// Compression is requested by the caller putting "Content-Encoding: gzip" in the
 			// headers; that header is also sent with the request.
 			if (shouldCompressPayload(headers))
-				payload = new GzipCompressingEntity(form(params));
+				payload = new GzipCompressingEntity(payload);
 
-			((HttpPost) req).setEntity(payload);
+			req.setEntity(payload);
 			break;
 		default:
 			// Any method other than POST is sent as GET, with params as query parameters.
