@@ -87,7 +87,7 @@ public abstract class Query {
 		for (int i = 0; i < val.length(); i++) {
 			// Reserved characters get a backslash, and '+', '%' and '&' are then percent-encoded.
 			// For example "a+b" becomes "a\%2Bb", quoted.
-			if (CHARS_TO_ESCAPE.contains((val.charAt(i)))) {
+			if (CHARS_TO_ESCAPE.contains(val.charAt(i))) {
 				sb.append('\\');
 			}
 			// URL encode the plus, percent and ampersand characters
