@@ -20,7 +20,7 @@ public class CLI {
 	 */
 	public static void main(String[] args) throws Exception {
 		try {
-			M1 client = new M1("local");
+			M1 client = new M1(M1.TYPE_LOCAL);
 
 			if (args.length < 1) {
 				System.out.println("Usage: m1 <cmd> <args...>");
